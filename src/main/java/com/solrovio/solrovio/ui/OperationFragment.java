@@ -634,15 +634,15 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.timer_down:
                 if (bleDeviceManager.hourOfTimer >= 0 && bleDeviceManager.isTimerOn) {
-                    // At 0 hours 0 minutes, a press switches the timer off instead of lowering the
-                    // hour.
-                    if (bleDeviceManager.hourOfTimer == 0 && bleDeviceManager.minuteOfTimer == 0) {
+                    // Below one hour (0:30), a press switches the timer off instead of lowering the
+                    // hour; from 1:00 it steps back to 0:30.
+                    if (bleDeviceManager.hourOfTimer == 0) {
                         bleDeviceManager.minuteOfTimer = 0;
                         bleDeviceManager.isTimerOn = false;
                         txtTimer.setText(timerLevel[0]);
                     } else {
                         bleDeviceManager.hourOfTimer -= 1;
-                        bleDeviceManager.minuteOfTimer = 0;
+                        bleDeviceManager.minuteOfTimer = bleDeviceManager.hourOfTimer == 0 ? 30 : 0;
                         txtTimer.setText(timerLevel[bleDeviceManager.hourOfTimer + 1]);
                     }
                     bleDeviceManager.sendMessageToPerip();
