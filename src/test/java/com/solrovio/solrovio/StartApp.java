@@ -1,29 +1,19 @@
 package com.solrovio.solrovio;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solrovio.solrovio.ui.SplashActivity;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import fireplace.Fireplace;
 
@@ -33,9 +23,8 @@ import fireplace.Fireplace;
  * launcher activity started with BLEApplication, the clock moved on, and each activity the app starts followed.
  * Each screen's name and visible texts are printed and a screenshot is saved under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHost {
 
     @Test
     public void start() throws Exception {
@@ -44,20 +33,13 @@ public class StartApp {
 
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
+        Activity activity = launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
+                launcher);
         for (int screen = 1; activity != null && screen <= 10; screen++) {
             show(screen, activity);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            activity = next == null ? null : start(next);
+            advance(4000);
+            activity = follow(activity);
         }
-    }
-
-    private Activity start(Intent intent) throws ClassNotFoundException {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
     }
 
     private void show(int screen, Activity activity) throws Exception {
