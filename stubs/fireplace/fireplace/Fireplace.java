@@ -57,8 +57,8 @@ public class Fireplace {
     private BluetoothGatt gatt;
     private BluetoothGattCallback appCallback;
     private BluetoothGattCharacteristic characteristic;
-    private volatile boolean subscribed;
-    private volatile boolean reportWaiting;
+    private boolean subscribed;
+    private boolean reportWaiting;
 
     public Fireplace(String mac) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
@@ -141,9 +141,11 @@ public class Fireplace {
     }
 
     private void sendState(int mode) {
-        if (!subscribed) {
-            reportWaiting = true;
-            return;
+        synchronized (this) {
+            if (!subscribed) {
+                reportWaiting = true;
+                return;
+            }
         }
         byte[] frame = new byte[13];
         frame[0] = (byte) 0xAA;
@@ -197,11 +199,14 @@ public class Fireplace {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             appCallback.onDescriptorWrite(g, descriptor, status);
-            subscribed = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            if (subscribed && reportWaiting) {
+            synchronized (Fireplace.this) {
+                subscribed = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                if (!subscribed || !reportWaiting) {
+                    return;
+                }
                 reportWaiting = false;
-                radio.post(() -> sendState(0x02));
             }
+            radio.post(() -> sendState(0x02));
         }
     }
 }

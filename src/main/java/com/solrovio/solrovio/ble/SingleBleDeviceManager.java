@@ -354,6 +354,7 @@ public class SingleBleDeviceManager {
                             BleDevieStateManager.isTempF = isTempF;
                             BleDevieStateManager.tempC = tempC;
                             BleDevieStateManager.tempF = tempF;
+                            BleDevieStateManager.isTempCheckOn = isTempCheckOn;
 
                             EventBus.getDefault().post(new HandlerMessage("INIT"));
 
