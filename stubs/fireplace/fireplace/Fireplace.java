@@ -82,6 +82,7 @@ public class Fireplace {
         return device.getAddress();
     }
 
+    /** Whether the app has connected to it (and the connection was not reported lost). */
     public boolean isConnected() {
         return gatt != null;
     }

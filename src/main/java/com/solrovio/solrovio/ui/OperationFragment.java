@@ -252,6 +252,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
             for (LocalBleDevice device : bleDevices) {
                 if (device.getKey().equals(connectedDevice.getKey())) {
                     deviceName.setText(device.getCustomName());
+                    break;
                 } else {
                     deviceName.setText(connectedDevice.getName());
                 }

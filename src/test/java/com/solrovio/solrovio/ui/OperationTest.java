@@ -26,7 +26,10 @@ import com.clj.fastble.exception.BleException;
 import com.solrovio.solrovio.AppHost;
 import com.solrovio.solrovio.R;
 import com.solrovio.solrovio.ble.HandlerMessage;
+import com.solrovio.solrovio.ble.LocalBleDevice;
 import com.solrovio.solrovio.ble.SingleBleDeviceManager;
+import com.solrovio.solrovio.util.JsonUtils;
+import com.solrovio.solrovio.util.SharepreferenceUtil;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -328,10 +332,17 @@ public class OperationTest extends AppHost {
         assertArrayEquals(new byte[]{(byte) 0xAA, 3, 0, 0x50, 0x34, (byte) 155, 0, 0, 0, 0, 0, 0x22}, f.lastReceived());
     }
 
-    /** Job 9 from here: the info icon opens the device detail with the device. */
+    /** Job 9 from here: the saved custom name shows, also with another device saved after it; the info icon. */
     @Test
-    public void infoIcon() throws Exception {
+    public void savedNameAndInfoIcon() throws Exception {
+        LocalBleDevice saved = new LocalBleDevice(), other = new LocalBleDevice();
+        saved.setKey(MAC);
+        saved.setCustomName("Den");
+        other.setKey("00:11:22:33:44:99");
+        SharepreferenceUtil.putAndApply(RuntimeEnvironment.getApplication(), "localDevice",
+                JsonUtils.getInstance().ListToJson(Arrays.asList(saved, other)));
         open();
+        assertEquals("Den", text(R.id.connect_device));
         click(R.id.ble_message);
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(DeviceDetailActivity.class.getName(), next.getComponent().getClassName());
