@@ -23,12 +23,12 @@ public class FrameTest extends AppHost {
     /** A status frame of wrong length, header or checksum is refused and changes no field. */
     @Test
     public void parseRefusesBadFrames() throws Exception {
-        SingleBleDeviceManager m = SingleBleDeviceManager.getInstance();
+        SingleBleDeviceManager manager = SingleBleDeviceManager.getInstance();
         Method parse = SingleBleDeviceManager.class.getDeclaredMethod("parseRecData", byte[].class);
         parse.setAccessible(true);
         byte[] first = {(byte) 0xAA, 3, 0x10, 0x20, 0x31, 70, 0, 0, 0, 0, 0, 0x12, 0};
         first[12] = (byte) CMD.getCheckSum(first, 1, 11);
-        assertTrue((Boolean) parse.invoke(m, (Object) first));
+        assertTrue((Boolean) parse.invoke(manager, (Object) first));
         byte[] next = {(byte) 0xAA, 3, (byte) 0x98, 0x50, 0x55, 75, 0x42, 0, 0, 0, 0, 0x12, 0};
         next[12] = (byte) CMD.getCheckSum(next, 1, 11);
         byte[] header = next.clone();
@@ -36,11 +36,11 @@ public class FrameTest extends AppHost {
         byte[] sum = next.clone();
         sum[12]++;
         for (byte[] bad : new byte[][]{null, Arrays.copyOf(next, 14), header, sum}) {
-            assertFalse((Boolean) parse.invoke(m, (Object) bad));
-            assertEquals("false 2 3 1 70 false", m.isPowerOn + " " + m.fireLevel + " " + m.brightnessLevel
-                    + " " + m.speedLevel + " " + m.tempF + " " + m.isTimerOn);
+            assertFalse((Boolean) parse.invoke(manager, (Object) bad));
+            assertEquals("false 2 3 1 70 false", manager.isPowerOn + " " + manager.fireLevel + " "
+                    + manager.brightnessLevel + " " + manager.speedLevel + " " + manager.tempF + " " + manager.isTimerOn);
         }
-        assertTrue((Boolean) parse.invoke(m, (Object) next));
-        assertEquals(5, m.fireLevel);
+        assertTrue((Boolean) parse.invoke(manager, (Object) next));
+        assertEquals(5, manager.fireLevel);
     }
 }

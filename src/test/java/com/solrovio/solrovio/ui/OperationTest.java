@@ -51,50 +51,50 @@ public class OperationTest extends AppHost {
 
     private static final String MAC = "00:11:22:33:44:55";
     private final List<String> posted = new ArrayList<>();
-    private Fireplace f;
-    private Activity a;
+    private Fireplace fireplace;
+    private Activity activity;
 
     @Before
     public void switchOn() {
         Fireplace.enableBluetooth();
-        f = new Fireplace(MAC);
-        f.powerOn = true;
+        fireplace = new Fireplace(MAC);
+        fireplace.powerOn = true;
     }
 
     /** Connects as MainFragment does, opens the screen and waits until INIT closes the loading dialog. */
     private void open() throws InterruptedException {
-        BleDevice d = new BleDevice(Fireplace.NAME, MAC, 0);
-        BleManager.getInstance().connect(d, new BleGattCallback() {
+        BleDevice device = new BleDevice(Fireplace.NAME, MAC, 0);
+        BleManager.getInstance().connect(device, new BleGattCallback() {
             public void onStartConnect() { }
             public void onConnectFail(BleDevice b, BleException e) { }
             public void onConnectSuccess(BleDevice b, BluetoothGatt g, int s) { }
             public void onDisConnected(boolean c, BleDevice b, BluetoothGatt g, int s) { }
         });
         idle();
-        a = launch(OperationActivity.class, new Intent(RuntimeEnvironment.getApplication(), OperationActivity.class)
-                .putExtra("connectDevice", d));
+        activity = launch(OperationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OperationActivity.class).putExtra("connectDevice", device));
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !loading.isShowing());
     }
 
-    private View v(int id) {
-        return a.findViewById(id);
+    private View view(int id) {
+        return activity.findViewById(id);
     }
 
     private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     private void click(int id) {
-        v(id).performClick();
+        view(id).performClick();
         idle();
     }
 
     /** Clicks and checks that nothing was sent. */
     private void noSend(int id) {
-        int n = f.received.size();
+        int n = fireplace.received.size();
         click(id);
-        assertEquals(n, f.received.size());
+        assertEquals(n, fireplace.received.size());
     }
 
     /** A finger's tap at x, y within the view. */
@@ -107,59 +107,59 @@ public class OperationTest extends AppHost {
 
     /** A tap on the open panel's seek bar where progress p lies. */
     private void slide(int p) {
-        SeekBar s = (SeekBar) v(R.id.seek_progress);
-        tap(s, s.getPaddingLeft() + (s.getWidth() - s.getPaddingLeft() - s.getPaddingRight()) * p / (float) s.getMax(),
-                s.getHeight() / 2f);
+        SeekBar seekBar = (SeekBar) view(R.id.seek_progress);
+        float width = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
+        tap(seekBar, seekBar.getPaddingLeft() + width * p / seekBar.getMax(), seekBar.getHeight() / 2f);
     }
 
     /** Job 10: init frame, the first status frame fills the screen, taps on the panel while off, power switch. */
     @Test
     public void connectAndPower() throws Exception {
-        f.powerOn = false;
-        f.fire = 2;
-        f.bright = 4;
-        f.speed = 5;
-        f.timerOn = true;
-        f.timerHours = 2;
+        fireplace.powerOn = false;
+        fireplace.fire = 2;
+        fireplace.bright = 4;
+        fireplace.speed = 5;
+        fireplace.timerOn = true;
+        fireplace.timerHours = 2;
         open();
-        assertArrayEquals(new byte[]{(byte) 0xAA, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, f.received.get(0));
+        assertArrayEquals(new byte[]{(byte) 0xAA, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2}, fireplace.received.get(0));
         assertEquals("2 4 5 2:00 70°F", text(R.id.txt_flame) + " " + text(R.id.txt_bright) + " "
                 + text(R.id.txt_speed) + " " + text(R.id.txt_timer) + " " + text(R.id.temperature_txt));
-        View panel = v(R.id.contrl_panel), up = v(R.id.flame_up);
+        View panel = view(R.id.contrl_panel), up = view(R.id.flame_up);
         int[] p = new int[2], u = new int[2];
         panel.getLocationInWindow(p);
         up.getLocationInWindow(u);
         float x = u[0] - p[0] + 5, y = u[1] - p[1] + 5;
         tap(panel, x, y);
-        assertEquals(a.getString(R.string.open_device_hint), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, f.received.size());
-        View power = v(R.id.btnswitch);
+        assertEquals(activity.getString(R.string.open_device_hint), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, fireplace.received.size());
+        View power = view(R.id.btnswitch);
         tap(power, 5, 5);
-        assertTrue(f.powerOn);
+        assertTrue(fireplace.powerOn);
         tap(panel, x, y);
-        assertEquals(3, f.fire);
+        assertEquals(3, fireplace.fire);
         tap(power, 5, 5);
-        assertFalse(f.powerOn);
+        assertFalse(fireplace.powerOn);
     }
 
     /** Job 11: flame up/down stop at 6 and 1, the grid sets a level; each is sent, texts, check and picture follow. */
     @Test
     public void flame() throws Exception {
-        f.fire = 5;
+        fireplace.fire = 5;
         open();
         click(R.id.flame_up);
-        assertEquals(6, f.fire);
+        assertEquals(6, fireplace.fire);
         assertEquals("6 6", text(R.id.txt_flame) + " " + text(R.id.txt_entity_flame));
-        assertEquals(4 * 6 + 3, ((ImageView) v(R.id.flame_bright_status)).getDrawable().getLevel());
+        assertEquals(4 * 6 + 3, ((ImageView) view(R.id.flame_bright_status)).getDrawable().getLevel());
         noSend(R.id.flame_up);
         click(R.id.txt_flame);
-        assertEquals(View.VISIBLE, v(R.id.flame_operature).getVisibility());
-        GridView grid = (GridView) v(R.id.gridview);
+        assertEquals(View.VISIBLE, view(R.id.flame_operature).getVisibility());
+        GridView grid = (GridView) view(R.id.gridview);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle();
-        assertEquals(1, f.fire);
+        assertEquals(1, fireplace.fire);
         assertEquals("1 1", text(R.id.txt_flame) + " " + text(R.id.txt_entity_flame));
-        assertEquals(3, ((ImageView) v(R.id.flame_bright_status)).getDrawable().getLevel());
+        assertEquals(3, ((ImageView) view(R.id.flame_bright_status)).getDrawable().getLevel());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.flame_check).getVisibility());
         assertEquals(View.INVISIBLE, grid.getChildAt(5).findViewById(R.id.flame_check).getVisibility());
         click(R.id.flame_check);
@@ -169,21 +169,21 @@ public class OperationTest extends AppHost {
     /** Job 12: brightness 0..5 by buttons and seek bar, each sent; 0 greys out and disables flame and speed. */
     @Test
     public void brightness() throws Exception {
-        f.bright = 1;
+        fireplace.bright = 1;
         open();
         click(R.id.bright_down);
-        assertEquals(0, f.bright);
-        assertEquals(a.getString(R.string.off), text(R.id.txt_bright));
-        assertEquals(View.VISIBLE, v(R.id.flame_disable).getVisibility() | v(R.id.speed_disable).getVisibility());
-        assertFalse(v(R.id.flame_up).isClickable() || v(R.id.speed_down).isClickable());
+        assertEquals(0, fireplace.bright);
+        assertEquals(activity.getString(R.string.off), text(R.id.txt_bright));
+        assertEquals(View.VISIBLE, view(R.id.flame_disable).getVisibility() | view(R.id.speed_disable).getVisibility());
+        assertFalse(view(R.id.flame_up).isClickable() || view(R.id.speed_down).isClickable());
         noSend(R.id.bright_down);
         click(R.id.bright_up);
-        assertEquals(1, f.bright);
-        assertEquals(View.GONE, v(R.id.flame_disable).getVisibility());
-        assertTrue(v(R.id.flame_up).isClickable() && v(R.id.speed_down).isClickable());
+        assertEquals(1, fireplace.bright);
+        assertEquals(View.GONE, view(R.id.flame_disable).getVisibility());
+        assertTrue(view(R.id.flame_up).isClickable() && view(R.id.speed_down).isClickable());
         click(R.id.txt_bright);
         slide(5);
-        assertEquals(5, f.bright);
+        assertEquals(5, fireplace.bright);
         assertEquals("5 5", text(R.id.txt_bright) + " " + text(R.id.other_entity_level));
         noSend(R.id.bright_up);
     }
@@ -191,15 +191,15 @@ public class OperationTest extends AppHost {
     /** Job 13: speed 1..6 by buttons and seek bar, each sent. */
     @Test
     public void speed() throws Exception {
-        f.speed = 5;
+        fireplace.speed = 5;
         open();
         click(R.id.speed_up);
-        assertEquals(6, f.speed);
+        assertEquals(6, fireplace.speed);
         assertEquals("6", text(R.id.txt_speed));
         noSend(R.id.speed_up);
         click(R.id.txt_speed);
         slide(0);
-        assertEquals(1, f.speed);
+        assertEquals(1, fireplace.speed);
         assertEquals("1 1", text(R.id.txt_speed) + " " + text(R.id.other_entity_level));
         noSend(R.id.speed_down);
     }
@@ -208,58 +208,58 @@ public class OperationTest extends AppHost {
     @Test
     public void timer() throws Exception {
         open();
-        String[] levels = a.getResources().getStringArray(R.array.timerlevel);
+        String[] levels = activity.getResources().getStringArray(R.array.timerlevel);
         for (int i = 1; i < 8; i++) {
             click(R.id.timer_up);
             assertEquals(levels[i], text(R.id.txt_timer));
-            assertEquals(Math.max(30, (i - 1) * 60), f.timerHours * 60 + f.timerMinutes);
+            assertEquals(Math.max(30, (i - 1) * 60), fireplace.timerHours * 60 + fireplace.timerMinutes);
         }
         noSend(R.id.timer_up);
         for (int i = 6; i >= 0; i--) {
             click(R.id.timer_down);
             assertEquals(levels[i], text(R.id.txt_timer));
-            assertEquals(i == 0 ? 0 : Math.max(30, (i - 1) * 60), f.timerHours * 60 + f.timerMinutes);
+            assertEquals(i == 0 ? 0 : Math.max(30, (i - 1) * 60), fireplace.timerHours * 60 + fireplace.timerMinutes);
         }
-        assertFalse(f.timerOn);
-        assertEquals(0, f.lastReceived()[6]);
+        assertFalse(fireplace.timerOn);
+        assertEquals(0, fireplace.lastReceived()[6]);
         click(R.id.txt_timer);
         slide(3);
-        assertEquals(0x40 | 0x20 | 2, f.lastReceived()[6]);
+        assertEquals(0x40 | 0x20 | 2, fireplace.lastReceived()[6]);
         assertEquals(levels[3], text(R.id.txt_timer));
     }
 
     /** Job 15: the check toggle sends; with it on, up/down move 62..82 F then ON, 17..27 C then ON. */
     @Test
     public void temperature() throws Exception {
-        f.setTemperature = 81;
+        fireplace.setTemperature = 81;
         open();
         noSend(R.id.temperature_up);
         click(R.id.temperature_on);
-        assertTrue(f.tempCheckOn);
+        assertTrue(fireplace.tempCheckOn);
         click(R.id.temperature_up);
-        assertEquals(82, f.setTemperature);
+        assertEquals(82, fireplace.setTemperature);
         assertEquals("82°F", text(R.id.temperature_txt));
         click(R.id.temperature_up);
-        assertEquals(210, f.setTemperature);
+        assertEquals(210, fireplace.setTemperature);
         assertEquals("ON°F", text(R.id.temperature_txt));
         click(R.id.temperature_down);
-        assertEquals(82, f.setTemperature);
-        f.setTemperature = 62;
-        f.sendState();
+        assertEquals(82, fireplace.setTemperature);
+        fireplace.setTemperature = 62;
+        fireplace.sendState();
         idle();
         noSend(R.id.temperature_down);
-        f.tempF = false;
-        f.setTemperature = 27;
-        f.sendState();
+        fireplace.tempF = false;
+        fireplace.setTemperature = 27;
+        fireplace.sendState();
         idle();
         assertEquals("27°C", text(R.id.temperature_txt));
         click(R.id.temperature_up);
-        assertEquals(155, f.setTemperature);
+        assertEquals(155, fireplace.setTemperature);
         assertEquals("ON°C", text(R.id.temperature_txt));
         click(R.id.temperature_down);
-        assertEquals(27, f.setTemperature);
+        assertEquals(27, fireplace.setTemperature);
         click(R.id.temperature_on);
-        assertFalse(f.tempCheckOn);
+        assertFalse(fireplace.tempCheckOn);
         noSend(R.id.temperature_down);
     }
 
@@ -271,7 +271,7 @@ public class OperationTest extends AppHost {
     /** The fireplace reports its state; the app must post just this message. */
     private void report(String type) {
         posted.clear();
-        f.sendState();
+        fireplace.sendState();
         idle();
         assertEquals(Collections.singletonList(type), posted);
     }
@@ -279,32 +279,32 @@ public class OperationTest extends AppHost {
     /** Job 16: each change made at the fireplace posts its HandlerMessage and the screen shows it. */
     @Test
     public void changesAtFireplace() throws Exception {
-        f.tempCheckOn = true;
+        fireplace.tempCheckOn = true;
         open();
         EventBus.getDefault().register(this);
-        f.fire = 4;
+        fireplace.fire = 4;
         report("FIRE");
         assertEquals("4", text(R.id.txt_flame));
-        f.bright = 2;
+        fireplace.bright = 2;
         report("BRIGHT");
         assertEquals("2", text(R.id.txt_bright));
-        f.speed = 3;
+        fireplace.speed = 3;
         report("SPEED");
         assertEquals("3", text(R.id.txt_speed));
-        f.timerOn = true;
-        f.timerHours = 3;
+        fireplace.timerOn = true;
+        fireplace.timerHours = 3;
         report("TIMER");
         assertEquals("3:00", text(R.id.txt_timer));
-        f.setTemperature = 75;
+        fireplace.setTemperature = 75;
         report("TEMP");
         assertEquals("75°F", text(R.id.temperature_txt));
-        f.tempCheckOn = false;
+        fireplace.tempCheckOn = false;
         report("TEMP_CHECK");
         assertEquals(R.drawable.ic_operature_temp_off,
-                shadowOf(((ImageView) v(R.id.temperature_on)).getDrawable()).getCreatedFromResId());
-        f.powerOn = false;
+                shadowOf(((ImageView) view(R.id.temperature_on)).getDrawable()).getCreatedFromResId());
+        fireplace.powerOn = false;
         report("POWER");
-        assertFalse(((Checkable) v(R.id.btnswitch)).isChecked());
+        assertFalse(((Checkable) view(R.id.btnswitch)).isChecked());
         EventBus.getDefault().unregister(this);
     }
 
@@ -312,24 +312,25 @@ public class OperationTest extends AppHost {
     @Test
     public void controlFrameLayout() throws Exception {
         open();
-        SingleBleDeviceManager m = SingleBleDeviceManager.getInstance();
-        m.isPowerOn = m.isTempF = m.isTempCheckOn = m.isTimerOn = m.isTimeAdjust = true;
-        m.isFireOn = m.isTempAlwaysOn = false;
-        m.fireLevel = 5;
-        m.brightnessLevel = 3;
-        m.speedLevel = 4;
-        m.tempF = 75;
-        m.hourOfTimer = 2;
-        m.minuteOfTimer = 30;
-        m.sendMessageToPerip();
+        SingleBleDeviceManager manager = SingleBleDeviceManager.getInstance();
+        manager.isPowerOn = manager.isTempF = manager.isTempCheckOn = manager.isTimerOn = manager.isTimeAdjust = true;
+        manager.isFireOn = manager.isTempAlwaysOn = false;
+        manager.fireLevel = 5;
+        manager.brightnessLevel = 3;
+        manager.speedLevel = 4;
+        manager.tempF = 75;
+        manager.hourOfTimer = 2;
+        manager.minuteOfTimer = 30;
+        manager.sendMessageToPerip();
         idle();
         assertArrayEquals(new byte[]{(byte) 0xAA, 3, (byte) 0x9C, 0x50, 0x34, 75, 0x62, 30, 0, 0, 0, (byte) 0xEE},
-                f.lastReceived());
-        m.isPowerOn = m.isTempF = m.isTempCheckOn = m.isTimerOn = m.isTimeAdjust = false;
-        m.isFireOn = m.isTempAlwaysOn = true;
-        m.sendMessageToPerip();
+                fireplace.lastReceived());
+        manager.isPowerOn = manager.isTempF = manager.isTempCheckOn = manager.isTimerOn = manager.isTimeAdjust = false;
+        manager.isFireOn = manager.isTempAlwaysOn = true;
+        manager.sendMessageToPerip();
         idle();
-        assertArrayEquals(new byte[]{(byte) 0xAA, 3, 0, 0x50, 0x34, (byte) 155, 0, 0, 0, 0, 0, 0x22}, f.lastReceived());
+        assertArrayEquals(new byte[]{(byte) 0xAA, 3, 0, 0x50, 0x34, (byte) 155, 0, 0, 0, 0, 0, 0x22},
+                fireplace.lastReceived());
     }
 
     /** Job 9 from here: the saved custom name shows, also with another device saved after it; the info icon. */
@@ -344,7 +345,7 @@ public class OperationTest extends AppHost {
         open();
         assertEquals("Den", text(R.id.connect_device));
         click(R.id.ble_message);
-        Intent next = shadowOf(a).getNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(MAC, next.<BleDevice>getParcelableExtra("BleDevice").getMac());
     }

@@ -195,12 +195,14 @@ public class ScanTest extends AppHost {
 
     /** Job 8: back warns; a second back within 2 s disconnects the fireplace and finishes. */
     @Test
-    public void exit() {
+    public void exit() throws InterruptedException {
         fireplace(MAC);
         saveDevice(MAC, "Den", true);
         MainActivity main = launch(MainActivity.class, new Intent());
         BleDevice device = new BleDevice(Fireplace.NAME, MAC, 0);
         assertTrue(BleManager.getInstance().isConnected(device));
+        main.onBackPressed();
+        Thread.sleep(2100); // MainActivity reads the real clock: a press after 2 s warns again
         main.onBackPressed();
         assertEquals(main.getString(R.string.finish_app), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
