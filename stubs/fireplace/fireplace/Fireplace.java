@@ -178,7 +178,9 @@ public class Fireplace {
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt = null;
-                subscribed = false;
+                synchronized (Fireplace.this) {
+                    subscribed = false;
+                }
             }
             appCallback.onConnectionStateChange(g, status, newState);
         }
