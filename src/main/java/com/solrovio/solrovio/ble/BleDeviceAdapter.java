@@ -132,8 +132,8 @@ public class BleDeviceAdapter extends BaseAdapter {
 
 		viewHolder.txt_name.setText(customName);
 
-		// A defaultSelection of -1 means no row is selected. The choose flag is synced only when a
-		// row is bound, so rows that were never drawn keep their old flag.
+		// A defaultSelection of -1 means no row is selected. Binding a row syncs its choose flag
+		// with the selection.
 		if (defaultSelection == position) {
 			viewHolder.img_blue.setVisibility(View.VISIBLE);
 			foundBleDevices.get(position).setChoose(true);

@@ -334,7 +334,8 @@ public class SingleBleDeviceManager {
 
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
-                        parseRecData(data);
+                        // A rejected frame (wrong length, header or checksum) changes nothing.
+                        if (!parseRecData(data)) return;
 
                         //初始化
                         if (isInit) {

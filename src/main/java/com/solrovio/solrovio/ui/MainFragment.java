@@ -185,6 +185,10 @@ public class MainFragment extends Fragment {
         } else {
             mDeviceAdapter.getFoundBleDevices().get(position).setChoose(true);
         }
+        // One row at a time: the row chosen before is cleared, also when it is out of sight.
+        for (int i = 0; i < mDeviceAdapter.getCount(); i++) {
+            if (i != position) mDeviceAdapter.getFoundBleDevices().get(i).setChoose(false);
+        }
         TxtHint.setText(getString(R.string.connect_hint, String.valueOf(foundDeviceNum), String.valueOf(selectDeviceNum)));
         mDeviceAdapter.notifyDataSetChanged();
     }
@@ -323,6 +327,10 @@ public class MainFragment extends Fragment {
 
                 }
             });
+        } else {
+            // No saved device to connect: close the dialog and scan as without auto start-up.
+            loadDiag.dismiss();
+            startMainScan();
         }
     }
 

@@ -545,6 +545,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 if (bleDeviceManager.fireLevel <= 5) {
                     bleDeviceManager.fireLevel += 1;
                     txtFlame.setText(String.valueOf(bleDeviceManager.fireLevel));
+                    entityFlame.setText(String.valueOf(bleDeviceManager.fireLevel));
                     mAdapter.changeState(bleDeviceManager.fireLevel - 1);
                     levelListDrawable = (LevelListDrawable) txtFlame.getBackground();
                     levelListDrawable.setLevel(bleDeviceManager.fireLevel - 1);
@@ -557,6 +558,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 if (bleDeviceManager.fireLevel > 1) {
                     bleDeviceManager.fireLevel -= 1;
                     txtFlame.setText(String.valueOf(bleDeviceManager.fireLevel));
+                    entityFlame.setText(String.valueOf(bleDeviceManager.fireLevel));
                     mAdapter.changeState(bleDeviceManager.fireLevel - 1);
                     levelListDrawable = (LevelListDrawable) txtFlame.getBackground();
                     levelListDrawable.setLevel(bleDeviceManager.fireLevel - 1);
@@ -740,6 +742,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 // reachable.
                 if (bleDeviceManager.tempF > 62 && bleDeviceManager.tempF <= 83) {
                     bleDeviceManager.tempF -= 1;
+                    bleDeviceManager.isTempAlwaysOn = false;
                     bleDeviceManager.sendMessageToPerip();
                     tempTxt.setText(getString(R.string.temperature_text, String.valueOf(bleDeviceManager.tempF), "F"));
                 }
@@ -755,6 +758,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 }
                 if (bleDeviceManager.tempC > 17 && bleDeviceManager.tempC <= 28) {
                     bleDeviceManager.tempC -= 1;
+                    bleDeviceManager.isTempAlwaysOn = false;
                     bleDeviceManager.sendMessageToPerip();
                     tempType = "C";
                     tempTxt.setText(getString(R.string.temperature_text, String.valueOf(bleDeviceManager.tempC), "C"));
@@ -814,25 +818,25 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         if (minute > 0 && minute <= 44) {
             otherValue.setText(timerLevel[1]);
             otherSeekBar.setProgress(1);
-        } else if (minute > 45 && minute <= 89) {
+        } else if (minute >= 45 && minute <= 89) {
             otherSeekBar.setProgress(2);
             otherValue.setText(timerLevel[2]);
-        } else if (minute > 90 && minute <= 149) {
+        } else if (minute >= 90 && minute <= 149) {
             otherSeekBar.setProgress(3);
             otherValue.setText(timerLevel[3]);
-        } else if (minute > 150 && minute <= 209) {
+        } else if (minute >= 150 && minute <= 209) {
 
             otherSeekBar.setProgress(4);
             otherValue.setText(timerLevel[4]);
-        } else if (minute > 210 && minute <= 269) {
+        } else if (minute >= 210 && minute <= 269) {
 
             otherSeekBar.setProgress(5);
             otherValue.setText(timerLevel[5]);
-        } else if (minute > 270 && minute <= 329) {
+        } else if (minute >= 270 && minute <= 329) {
 
             otherSeekBar.setProgress(6);
             otherValue.setText(timerLevel[6]);
-        } else if (minute > 330) {
+        } else if (minute >= 330) {
 
             otherSeekBar.setProgress(7);
             otherValue.setText(timerLevel[7]);
@@ -918,6 +922,8 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                     otherValue.setText(level);
                     txtBright.setText(level);
                     bleDeviceManager.brightnessLevel = progress;
+                    // As with the buttons: brightness 0 disables the flame and speed controls.
+                    setOnClickable(progress != 0);
                     bleDeviceManager.sendMessageToPerip();
                     break;
                 case 3:
@@ -1095,9 +1101,13 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     private void saveLocalBleDevice(BleDevice bleDevice) {
         ArrayList<LocalBleDevice> bleDevices = new ArrayList<>();
         LocalBleDevice localBleDevice = getSaveLocalBleDevice(getContext(), bleDevice);
-        // Writes only when the key is not yet stored. The stored list is then replaced by a
-        // one-element list holding this device, with its advertised name as the custom name.
+        // Writes only when the key is not yet stored. This device, with its advertised name as the
+        // custom name, is then put first in the stored list, ahead of the devices already there.
         if (!TextUtils.equals(bleDevice.getKey(), localBleDevice.getKey())) {
+            String locationjsonString = (String) SharepreferenceUtil.get(getContext(), "localDevice", "1");
+            if (!TextUtils.equals(locationjsonString, "1")) {
+                bleDevices.addAll(JsonUtils.getInstance().jsonToList(locationjsonString, LocalBleDevice.class));
+            }
             localBleDevice.setKey(bleDevice.getKey());
             localBleDevice.setMac(bleDevice.getMac());
             localBleDevice.setCustomName(bleDevice.getName());

@@ -27,6 +27,7 @@ public class ShowLockActivity extends LockActivity {
             startActivityForResult(intent,state);
         }else {
             startActivity (new Intent(ShowLockActivity.this,MainActivity.class));
+            finish();
         }
     }
 

@@ -114,6 +114,13 @@ public class SplashActivity extends AppCompatActivity {
         delayedHide();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash (back) before the delay ends opens no next screen.
+        mHideHandler.removeCallbacks(mLoginRunnable);
+        super.onDestroy();
+    }
+
     private void hide() {
         // Hide UI first
         ActionBar actionBar = getSupportActionBar();

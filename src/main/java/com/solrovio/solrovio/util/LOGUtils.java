@@ -39,8 +39,9 @@ public class LOGUtils {
         time = dateFormat.format(new Date());
         String mState = Environment.getExternalStorageState();
         if (mState.equals(Environment.MEDIA_MOUNTED)) {
-            // Example name: "2024-05-01 10:20:30_<makeAddress>__test.log".
-            file = new File(logPath + time + "_" + makeAddress + "__" + logFileName);
+            // Example name: "2024-05-01 10-20-30_<makeAddress>__test.log"; the colons of the time
+            // and the address become "-", as external storage refuses ":" in a file name.
+            file = new File(logPath + (time + "_" + makeAddress).replace(':', '-') + "__" + logFileName);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
@@ -124,21 +125,21 @@ public class LOGUtils {
     private void delOldLog() {
         try {
             File file = new File(logPath);
-            // Only names starting with logFileName are examined.
+            // Only names ending with logFileName are examined.
             String[] filenames = file.list(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String name) {
-                    return name.startsWith(logFileName);
+                    return name.endsWith(logFileName);
                 }
             });
             if (filenames != null && filenames.length > 0) {
                 for (String filename : filenames) {
-                    // Only the year part before the first "-" is compared; a name without "_"
+                    // Only the year of the name's leading date is compared; a name without it
                     // throws, and the catch stops the remaining files too.
                     String[] split = month.split("-");
                     String dirm = split[0];
                     String[] split1 = filename.split("_");
-                    String[] split2 = split1[1].split("-");
+                    String[] split2 = split1[0].split("-");
                     String filem = split2[0];
                     if (Integer.valueOf(dirm) > Integer.valueOf(filem)) {
                         new File(logPath, filename).delete();

@@ -77,11 +77,12 @@ public class AppLockTest extends AppHost {
         assertFalse(screens[0].isFinishing());
     }
 
-    /** Without a passcode, type 3 opens MainActivity at once. */
+    /** Without a passcode, type 3 opens MainActivity at once in its place. */
     @Test
     public void noPasscodeOpensMainAtOnce() throws Exception {
         Activity showLock = launch(ShowLockActivity.class, new Intent().putExtra("type", 3));
         assertTrue(follow(showLock) instanceof MainActivity);
+        assertTrue(showLock.isFinishing());
     }
 
     /** Toggles the Settings switch, checking the state it shows, and returns the lock screens it leads to. */

@@ -21,7 +21,9 @@ import com.solrovio.solrovio.util.LocaleUtils;
 import com.solrovio.solrovio.util.SharepreferenceUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppHost {
 
@@ -66,6 +68,17 @@ public class LaunchTest extends AppHost {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ShowLockActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("type", -1));
+    }
+
+    /** Back on the splash within the 3 s leaves the app: no next screen opens after it. */
+    @Test
+    public void backOnSplashOpensNothingLater() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        advance(3000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** Agreement page by the saved language index: 1 Spanish, 2 French. */

@@ -97,19 +97,24 @@ public class OperationTest extends AppHost {
         assertEquals(n, fireplace.received.size());
     }
 
-    /** A finger's tap at x, y within the view. */
+    /** A finger's tap at x, y within the view, then what it posts runs. */
     private static void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(view, x, y);
         idle();
     }
 
-    /** A tap on the open panel's seek bar where progress p lies. */
+    /** The finger alone: what the view posts, and the fireplace's answer, have not run yet. */
+    private static void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A touch on the open panel's seek bar where progress p lies, before the fireplace answers. */
     private void slide(int p) {
         SeekBar seekBar = (SeekBar) view(R.id.seek_progress);
         float width = seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight();
-        tap(seekBar, seekBar.getPaddingLeft() + width * p / seekBar.getMax(), seekBar.getHeight() / 2f);
+        touch(seekBar, seekBar.getPaddingLeft() + width * p / seekBar.getMax(), seekBar.getHeight() / 2f);
     }
 
     /** Job 10: init frame, the first status frame fills the screen, taps on the panel while off, power switch. */
@@ -186,6 +191,10 @@ public class OperationTest extends AppHost {
         assertEquals(5, fireplace.bright);
         assertEquals("5 5", text(R.id.txt_bright) + " " + text(R.id.other_entity_level));
         noSend(R.id.bright_up);
+        slide(0); // the seek bar, like the buttons, disables at once, before the fireplace answers
+        assertEquals(View.VISIBLE, view(R.id.flame_disable).getVisibility());
+        slide(2);
+        assertEquals(View.GONE, view(R.id.flame_disable).getVisibility());
     }
 
     /** Job 13: speed 1..6 by buttons and seek bar, each sent. */
@@ -243,6 +252,10 @@ public class OperationTest extends AppHost {
         assertEquals(210, fireplace.setTemperature);
         assertEquals("ON°F", text(R.id.temperature_txt));
         click(R.id.temperature_down);
+        assertEquals(82, fireplace.setTemperature);
+        view(R.id.temperature_up).performClick(); // ON, then down before the fireplace answers
+        view(R.id.temperature_down).performClick();
+        idle();
         assertEquals(82, fireplace.setTemperature);
         fireplace.setTemperature = 62;
         fireplace.sendState();
@@ -331,6 +344,22 @@ public class OperationTest extends AppHost {
         idle();
         assertArrayEquals(new byte[]{(byte) 0xAA, 3, 0, 0x50, 0x34, (byte) 155, 0, 0, 0, 0, 0, 0x22},
                 fireplace.lastReceived());
+    }
+
+    /** A device connected for the first time is saved first; the devices saved before keep their names. */
+    @Test
+    public void newDeviceJoinsSavedList() throws Exception {
+        LocalBleDevice other = new LocalBleDevice();
+        other.setKey("00:11:22:33:44:99");
+        other.setCustomName("Den");
+        SharepreferenceUtil.putAndApply(RuntimeEnvironment.getApplication(), "localDevice",
+                JsonUtils.getInstance().ListToJson(Collections.singletonList(other)));
+        open();
+        List<LocalBleDevice> saved = JsonUtils.getInstance().jsonToList((String) SharepreferenceUtil.get(
+                RuntimeEnvironment.getApplication(), "localDevice", "1"), LocalBleDevice.class);
+        assertEquals(2, saved.size());
+        assertEquals(MAC + " " + Fireplace.NAME, saved.get(0).getKey() + " " + saved.get(0).getCustomName());
+        assertEquals("Den", saved.get(1).getCustomName());
     }
 
     /** Job 9 from here: the saved custom name shows, also with another device saved after it; the info icon. */

@@ -157,6 +157,28 @@ public class ScanTest extends AppHost {
         assertEquals(".ui.OperationActivity " + MAC, opened(main));
     }
 
+    /** Job 6: only the highlighted row connects, also when the row tapped before has scrolled out of sight. */
+    @Test
+    public void onlyHighlightedRowConnects() {
+        for (int i = 0; i < 6; i++) {
+            fireplace("00:11:22:33:45:0" + i);
+        }
+        MainActivity main = launch(MainActivity.class, new Intent());
+        advance(10000);
+        ListView list = main.findViewById(R.id.list_device);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.setSelection(5);
+        idle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+        list.performItemClick(list.getChildAt(5 - list.getFirstVisiblePosition()), 5, 0);
+        main.findViewById(R.id.scan_button).performClick();
+        idle();
+        for (int i = 0; i < 6; i++) {
+            BleDevice device = ((LocalBleDevice) list.getItemAtPosition(i)).getBleDevice();
+            assertEquals(i == 5, BleManager.getInstance().isConnected(device));
+        }
+    }
+
     /** Job 6: a saved device with auto-connection on is connected as soon as the scan finds it. */
     @Test
     public void autoConnectOnScan() {
@@ -179,6 +201,16 @@ public class ScanTest extends AppHost {
         assertFalse(loading.isShowing());
         assertTrue(fireplace.isConnected());
         assertEquals(".ui.OperationActivity " + MAC, opened(main));
+    }
+
+    /** Job 7: with no device saved yet, the dialog closes and the scan runs as without auto start-up. */
+    @Test
+    public void autoStartupWithoutSavedDevice() {
+        fireplace(MAC);
+        SharepreferenceUtil.putAndApply(app(), "auto_startup", true);
+        MainActivity main = launch(MainActivity.class, new Intent());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(hint("1", "0"), text(main, R.id.connect_hint));
     }
 
     /** Job 7: when the saved device does not answer within 10 s, an error toast and the dialog closes. */

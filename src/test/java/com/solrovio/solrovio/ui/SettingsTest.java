@@ -177,6 +177,7 @@ public class SettingsTest extends AppHost {
         Activity activity = settings();
         activity.findViewById(R.id.reconnected_switch).performClick();
         assertEquals(true, SharepreferenceUtil.get(app, "auto_startup", false));
+        ScanTest.saveDevice(ScanTest.MAC, "Den", false); // a saved device to start up with
         launch(MainActivity.class, new Intent());
         MaterialDialog loading = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());

@@ -1,6 +1,7 @@
 package com.solrovio.solrovio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -39,6 +40,7 @@ public class UtilTest extends AppHost {
         assertTrue(lines.get(0).endsWith("one"));
         assertTrue(lines.get(5).endsWith("six"));
         assertTrue(file.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+        assertFalse(file.getName().contains(":")); // external storage refuses ':' in names
     }
 
     /** SharepreferenceUtil: each type round trips; an unsupported default gives null, a mismatched one throws. */
