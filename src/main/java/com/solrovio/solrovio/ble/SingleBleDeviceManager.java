@@ -357,7 +357,7 @@ public class SingleBleDeviceManager {
                             BleDevieStateManager.tempF = tempF;
                             BleDevieStateManager.isTempCheckOn = isTempCheckOn;
 
-                            EventBus.getDefault().post(new HandlerMessage("INIT"));
+                            EventBus.getDefault().post(new HandlerMessage(BleDevieStateManager.CHANGE_INIT));
 
                             isInit = false;
                         } else {
@@ -370,22 +370,22 @@ public class SingleBleDeviceManager {
                             // unchanged, so nothing here fires.
                             if (BleDevieStateManager.isPowerOn != isPowerOn) {
                                 BleDevieStateManager.isPowerOn = isPowerOn;
-                                message = "POWER";
+                                message = BleDevieStateManager.CHANGE_POWER;
                                 Log.w(TAG, " 调节开关");
                             }
                             if (BleDevieStateManager.fireLevel != fireLevel) {
                                 BleDevieStateManager.fireLevel = fireLevel;
-                                message = "FIRE";
+                                message = BleDevieStateManager.CHANGE_FIRE;
                                 Log.w(TAG, "调节火焰");
                             }
                             if (BleDevieStateManager.brightnessLevel != brightnessLevel) {
                                 BleDevieStateManager.brightnessLevel = brightnessLevel;
-                                message = "BRIGHT";
+                                message = BleDevieStateManager.CHANGE_BRIGHT;
                                 Log.w(TAG, "调节亮度");
                             }
                             if (BleDevieStateManager.speedLevel != speedLevel) {
                                 BleDevieStateManager.speedLevel = speedLevel;
-                                message = "SPEED";
+                                message = BleDevieStateManager.CHANGE_SPEED;
                                 Log.w(TAG, "调节速度");
                             }
                             if (BleDevieStateManager.isTimerOn != isTimerOn
@@ -394,12 +394,12 @@ public class SingleBleDeviceManager {
                                 BleDevieStateManager.isTimerOn = isTimerOn;
                                 BleDevieStateManager.hourOfTimer = hourOfTimer;
                                 BleDevieStateManager.minuteOfTimer = minuteOfTimer;
-                                message = "TIMER";
+                                message = BleDevieStateManager.CHANGE_TIMER;
                                 Log.w(TAG, "调节定时器" + hourOfTimer + ":" + minuteOfTimer);
                             }
                             if (BleDevieStateManager.isTempCheckOn != isTempCheckOn) {
                                 BleDevieStateManager.isTempCheckOn = isTempCheckOn;
-                                message = "TEMP_CHECK";
+                                message = BleDevieStateManager.CHANGE_TEMP_CHECK;
                                 Log.w(TAG, "打开温度检测");
                             }
                             if (BleDevieStateManager.isTempF != isTempF
@@ -408,7 +408,7 @@ public class SingleBleDeviceManager {
                                 BleDevieStateManager.isTempF = isTempF;
                                 BleDevieStateManager.tempC = tempC;
                                 BleDevieStateManager.tempF = tempF;
-                                message = "TEMP";
+                                message = BleDevieStateManager.CHANGE_TEMP;
                                 Log.w(TAG, "调节温度！");
                             }
 

@@ -336,11 +336,11 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // The seek bar is updated only for the setting the panel is showing.
         final int currentType = controlSeekBarType.getCurrentType();
         switch (type) {
-            case "INIT":
+            case BleDevieStateManager.CHANGE_INIT:
                 loadDiag.dismiss();
                 initAPPUI();
                 break;
-            case "BRIGHT":
+            case BleDevieStateManager.CHANGE_BRIGHT:
                 int level = bleDeviceManager.brightnessLevel;
                 showFireplaceStats(bleDeviceManager.fireLevel, level);
                 // Brightness indexes brightLevel directly from 0. Speed and fire levels are
@@ -357,7 +357,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                     setOnClickable(true);
                 }
                 break;
-            case "POWER":
+            case BleDevieStateManager.CHANGE_POWER:
                 if (bleDeviceManager.isPowerOn) {
                     initAPPUI();
                 }
@@ -365,17 +365,17 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 controlSwith.setChecked(bleDeviceManager.isPowerOn);
                 break;
 
-            case "TEMP":
+            case BleDevieStateManager.CHANGE_TEMP:
                 updateChageTemUI();
                 break;
-            case "TEMP_CHECK":
+            case BleDevieStateManager.CHANGE_TEMP_CHECK:
                 if (bleDeviceManager.isTempCheckOn) {
                     tempSwith.setImageResource(R.drawable.ic_operature_temp_on);
                 } else {
                     tempSwith.setImageResource(R.drawable.ic_operature_temp_off);
                 }
                 break;
-            case "SPEED":
+            case BleDevieStateManager.CHANGE_SPEED:
                 int speedLevel = bleDeviceManager.speedLevel;
                 // speedLevel 1 maps to speedsLevel[0] and to progress 0.
                 txtSpeed.setText(speedsLevel[speedLevel - 1]);
@@ -384,10 +384,10 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                     otherSeekBar.setProgress(speedLevel - 1);
                 }
                 break;
-            case "TIMER":
+            case BleDevieStateManager.CHANGE_TIMER:
                 updateTimerUI(currentType);
                 break;
-            case "FIRE":
+            case BleDevieStateManager.CHANGE_FIRE:
                 levelStr = String.valueOf(bleDeviceManager.fireLevel);
                 showFireplaceStats(bleDeviceManager.fireLevel, bleDeviceManager.brightnessLevel);
                 entityFlame.setText(levelStr);
