@@ -346,7 +346,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 // Brightness indexes brightLevel directly from 0. Speed and fire levels are
                 // 1-based and are shifted down by one for arrays, the seek bar and the drawable.
                 txtBright.setText(brightLevel[level]);
-                if (currentType == 2) {
+                if (currentType == ControlSeekBarType.BRIGHT) {
                     otherValue.setText(brightLevel[level]);
                     otherSeekBar.setProgress(level);
                 }
@@ -379,7 +379,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 int speedLevel = bleDeviceManager.speedLevel;
                 // speedLevel 1 maps to speedsLevel[0] and to progress 0.
                 txtSpeed.setText(speedsLevel[speedLevel - 1]);
-                if (currentType == 1) {
+                if (currentType == ControlSeekBarType.SPEED) {
                     otherValue.setText(speedsLevel[speedLevel - 1]);
                     otherSeekBar.setProgress(speedLevel - 1);
                 }
@@ -433,7 +433,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         if (bleDeviceManager.isTimerOn) {
             int hour = bleDeviceManager.hourOfTimer;
             txtTimer.setText(timerLevel[hour + 1]);
-            if (currentType == 3) {
+            if (currentType == ControlSeekBarType.TIMER) {
                 switch (hour) {
                     case 0:
                         otherSeekBar.setProgress(1);
@@ -466,7 +466,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 }
             }
         } else {
-            if (currentType == 3) {
+            if (currentType == ControlSeekBarType.TIMER) {
                 otherSeekBar.setProgress(0);
                 otherValue.setText(timerLevel[0]);
             }
@@ -841,8 +841,8 @@ public class OperationFragment extends Fragment implements View.OnClickListener
             otherSeekBar.setProgress(7);
             otherValue.setText(timerLevel[7]);
         }
-        // Type 3 makes UpdateUI and onProgressChanged treat the seek bar as the timer.
-        controlSeekBarType.setCurrentType(3);
+        // TIMER makes UpdateUI and onProgressChanged treat the seek bar as the timer.
+        controlSeekBarType.setCurrentType(ControlSeekBarType.TIMER);
     }
 
 
@@ -854,7 +854,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // Progress 0 to 5 stands for speed levels 1 to 6.
         otherSeekBar.setMax(5);
         otherSeekBar.setProgress(level - 1);
-        controlSeekBarType.setCurrentType(1);
+        controlSeekBarType.setCurrentType(ControlSeekBarType.SPEED);
     }
 
 
@@ -866,7 +866,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // Progress equals the brightness level, 0 to 5.
         otherSeekBar.setMax(5);
         otherSeekBar.setProgress(level);
-        controlSeekBarType.setCurrentType(2);
+        controlSeekBarType.setCurrentType(ControlSeekBarType.BRIGHT);
     }
 
 
@@ -882,8 +882,8 @@ public class OperationFragment extends Fragment implements View.OnClickListener
 
     public void onCloseClick() {
         innerControlShow(8, 0, 8);
-        // Type 4 stops UpdateUI from touching the shared seek bar.
-        controlSeekBarType.setCurrentType(4);
+        // INITIAL stops UpdateUI from touching the shared seek bar.
+        controlSeekBarType.setCurrentType(ControlSeekBarType.INITIAL);
     }
 
     private void onButtonAnimation(View view) {
@@ -909,14 +909,14 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // from sending commands back to the device.
         if (fromUser) {
             switch (currentType) {
-                case 1:
+                case ControlSeekBarType.SPEED:
                     level = speedsLevel[progress];
                     otherValue.setText(level);
                     txtSpeed.setText(level);
                     bleDeviceManager.speedLevel = progress + 1;
                     bleDeviceManager.sendMessageToPerip();
                     break;
-                case 2:
+                case ControlSeekBarType.BRIGHT:
                     showFireplaceStats(bleDeviceManager.fireLevel, progress);
                     level = brightLevel[progress];
                     otherValue.setText(level);
@@ -926,7 +926,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                     setOnClickable(progress != 0);
                     bleDeviceManager.sendMessageToPerip();
                     break;
-                case 3:
+                case ControlSeekBarType.TIMER:
                     bleDeviceManager.isTimeAdjust = true;
                     level = timerLevel[progress];
                     otherValue.setText(level);

@@ -7,13 +7,13 @@ import java.lang.annotation.RetentionPolicy;
 
 public class ControlSeekBarType {
     public final static int SPEED =1;  //速度调节
-    public final static int BIRGHT =2; //亮度调节
+    public final static int BRIGHT =2; //亮度调节
     public final static int TIMER =3;  //计时调节
-    public final static int INITAIL =4; //初始状态
+    public final static int INITIAL =4; //初始状态
     /**
-     * Starts as INITAIL until a control is chosen.
+     * Starts as INITIAL until a control is chosen.
      */
-    @ControlType int currentType  =INITAIL ; //当前类型
+    @ControlType int currentType  =INITIAL ; //当前类型
 
     @ControlType
     public int getCurrentType() {
@@ -28,7 +28,7 @@ public class ControlSeekBarType {
      * SOURCE retention means only lint checks these values; at runtime any int can still be passed
      * to setCurrentType.
      */
-    @IntDef({SPEED,BIRGHT,TIMER,INITAIL})
+    @IntDef({SPEED,BRIGHT,TIMER,INITIAL})
     @Retention(RetentionPolicy.SOURCE)
     @interface ControlType{
 
