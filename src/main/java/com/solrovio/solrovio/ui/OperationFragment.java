@@ -653,20 +653,20 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 break;
 
             case R.id.txt_flame:
-                innerControlShow(0, 8, 8);
+                innerControlShow(View.VISIBLE, View.GONE, View.GONE);
                 break;
 
             case R.id.txt_bright:
-                innerControlShow(8, 8, 0);
+                innerControlShow(View.GONE, View.GONE, View.VISIBLE);
                 brightInnerControl();
                 break;
             case R.id.txt_speed:
-                innerControlShow(8, 8, 0);
+                innerControlShow(View.GONE, View.GONE, View.VISIBLE);
                 speedInnerControl();
                 break;
 
             case R.id.txt_timer:
-                innerControlShow(8, 8, 0);
+                innerControlShow(View.GONE, View.GONE, View.VISIBLE);
                 timerInnerControl();
                 break;
             case R.id.flame_check:
@@ -874,14 +874,14 @@ public class OperationFragment extends Fragment implements View.OnClickListener
      * The values are View visibility constants, 0 for VISIBLE and 8 for GONE, applied in the order
      * flame panel, main panel, inner control panel.
      */
-    private void innerControlShow(int flameVisibile, int allVisiBile, int brightVisibile) {
-        flameLayout.setVisibility(flameVisibile);
-        allLayout.setVisibility(allVisiBile);
-        otherLayout.setVisibility(brightVisibile);
+    private void innerControlShow(int flameVisibility, int allVisibility, int otherVisibility) {
+        flameLayout.setVisibility(flameVisibility);
+        allLayout.setVisibility(allVisibility);
+        otherLayout.setVisibility(otherVisibility);
     }
 
     public void onCloseClick() {
-        innerControlShow(8, 0, 8);
+        innerControlShow(View.GONE, View.VISIBLE, View.GONE);
         // INITIAL stops UpdateUI from touching the shared seek bar.
         controlSeekBarType.setCurrentType(ControlSeekBarType.INITIAL);
     }
