@@ -159,7 +159,7 @@ public class MainFragment extends Fragment {
         if (!bluetoothAdapter.isEnabled()) {
             ToastUtil.showWarning(getContext(), getString(R.string.please_open_blue));
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermission();
             } else {
                 setScanRule();

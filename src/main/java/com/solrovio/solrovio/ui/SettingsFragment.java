@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.usge_guide:
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 String urlString = getString(R.string.usge_url);
                 Uri uri = Uri.parse(urlString);
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
