@@ -25,10 +25,10 @@ import com.solrovio.solrovio.util.Utils;
 public abstract class SingleBaseActivity extends AppCompatActivity {
 
     private Toolbar mToolbar;
-    private AppCompatTextView mToestTitle;
+    private AppCompatTextView mToolbarTitle;
     private TextView mBottomVersion;
     private LocaleTextView mRightTitle;
-    private LocaleTextView mLetfTitle;
+    private LocaleTextView mLeftTitle;
 
 
     @Override
@@ -49,8 +49,8 @@ public abstract class SingleBaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_base);
 
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToestTitle = (AppCompatTextView) findViewById(R.id.toolbar_title);
-        mLetfTitle = (LocaleTextView) findViewById(R.id.title_left);
+        mToolbarTitle = (AppCompatTextView) findViewById(R.id.toolbar_title);
+        mLeftTitle = (LocaleTextView) findViewById(R.id.title_left);
         mRightTitle = (LocaleTextView) findViewById(R.id.title_right);
         mBottomVersion = findViewById(R.id.bottom_version);
         mBottomVersion.setText(getString(R.string.app_version, Utils.getAppInfo(this)));
@@ -83,18 +83,18 @@ public abstract class SingleBaseActivity extends AppCompatActivity {
     protected void setControlTitleShow(boolean isShow) {
 
         if (isShow) {
-            mLetfTitle.setVisibility(View.VISIBLE);
+            mLeftTitle.setVisibility(View.VISIBLE);
         } else {
-            mLetfTitle.setVisibility(View.INVISIBLE);
+            mLeftTitle.setVisibility(View.INVISIBLE);
         }
     }
 
     protected void setToolbarTitle(int resId) {
-        mToestTitle.setText(getString(resId));
+        mToolbarTitle.setText(getString(resId));
     }
 
     protected void setToolbarTitle(String title) {
-        mToestTitle.setText(title);
+        mToolbarTitle.setText(title);
     }
 
     private void initToolBar() {

@@ -69,7 +69,7 @@ public class MainFragment extends Fragment {
         boolean isAutoStartup = (boolean) SharepreferenceUtil.get(getContext(), "auto_startup", false);
         if (isAutoStartup) {
             onShowLoading();
-            isAutoStartUpFirepalces();
+            autoStartUpFireplace();
         } else {
             startMainScan();
         }
@@ -291,7 +291,7 @@ public class MainFragment extends Fragment {
     }
 
 
-    private void isAutoStartUpFirepalces() {
+    private void autoStartUpFireplace() {
         final LocalBleDevice localbleDevice = JsonUtils.getInstance().getAutoConnectedLocalBleDevice(getContext());
         final String mac = localbleDevice.getMac();
         if (!TextUtils.isEmpty(mac)) {

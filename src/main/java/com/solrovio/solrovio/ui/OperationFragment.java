@@ -61,7 +61,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     private ImageButton speedUp;
     private ImageButton speedDown;
     private ImageButton timerUp;
-    private ImageButton timerDonw;
+    private ImageButton timerDown;
     private TextView txtBright;
     private TextView txtFlame;
     private TextView entityFlame;
@@ -80,15 +80,15 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     private LinearLayout flameLayout;
     private GridViewAdapter mAdapter;
     private ImageView flameCheck;
-    private Switch controlSwith;
+    private Switch controlSwitch;
     private ImageView fBstate;
     private ImageView flameDisable;
     private ImageView speedDisable;
     private BleDevice connectedDevice;
     private ControlSeekBarType controlSeekBarType;
-    private ChildClickableLinearLayout contrlPanel;
+    private ChildClickableLinearLayout controlPanel;
     private SeekBar otherSeekBar;
-    private ImageView tempSwith;
+    private ImageView tempSwitch;
     private ImageView tempUP;
     private ImageView tempDown;
     private String tempType;
@@ -149,7 +149,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        controlSwith = view.findViewById(R.id.btnswitch);
+        controlSwitch = view.findViewById(R.id.btnswitch);
         deviceName = view.findViewById(R.id.connect_device);
         flameDisable = view.findViewById(R.id.flame_disable);
         speedDisable = view.findViewById(R.id.speed_disable);
@@ -161,7 +161,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         txtSpeed = view.findViewById(R.id.txt_speed);
         txtTimer = view.findViewById(R.id.txt_timer);
         information = view.findViewById(R.id.ble_message);
-        contrlPanel = view.findViewById(R.id.contrl_panel);
+        controlPanel = view.findViewById(R.id.contrl_panel);
 
         otherLayout = view.findViewById(R.id.other_operature);
         flameLayout = view.findViewById(R.id.flame_operature);
@@ -171,7 +171,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         otherTitle = view.findViewById(R.id.other_entity_title);
         otherValue = view.findViewById(R.id.other_entity_level);
         otherImage = view.findViewById(R.id.other_icon);
-        tempSwith = view.findViewById(R.id.temperature_on);
+        tempSwitch = view.findViewById(R.id.temperature_on);
         tempUP = view.findViewById(R.id.temperature_up);
         tempDown = view.findViewById(R.id.temperature_down);
         tempTxt = view.findViewById(R.id.temperature_txt);
@@ -183,7 +183,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         speedUp = view.findViewById(R.id.speed_up);
         speedDown = view.findViewById(R.id.speed_down);
         timerUp = view.findViewById(R.id.timer_up);
-        timerDonw = view.findViewById(R.id.timer_down);
+        timerDown = view.findViewById(R.id.timer_down);
         fBstate = view.findViewById(R.id.flame_bright_status);
 
         otherSeekBar = view.findViewById(R.id.seek_progress);
@@ -192,16 +192,16 @@ public class OperationFragment extends Fragment implements View.OnClickListener
 
         // The panel's children stay unclickable until power is on. Until then, taps land on the
         // panel itself, reach onClick and show the power-on hint.
-        contrlPanel.setChildClickable(false);
-        contrlPanel.setOnClickListener(this);
+        controlPanel.setChildClickable(false);
+        controlPanel.setOnClickListener(this);
         information.setOnClickListener(this);
-        controlSwith.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        controlSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     initAPPUI();
                 }
-                contrlPanel.setChildClickable(isChecked);
+                controlPanel.setChildClickable(isChecked);
                 bleDeviceManager.isPowerOn = isChecked;
                 // isPressed is true only for a user tap, so the setChecked call made for a POWER
                 // message updates the state without sending it back to the device.
@@ -219,7 +219,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         speedUp.setOnClickListener(this);
         speedDown.setOnClickListener(this);
         timerUp.setOnClickListener(this);
-        timerDonw.setOnClickListener(this);
+        timerDown.setOnClickListener(this);
 
         txtFlame.setOnClickListener(this);
         txtBright.setOnClickListener(this);
@@ -229,7 +229,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         flameCheck.setOnClickListener(this);
         otherCheck.setOnClickListener(this);
 
-        tempSwith.setOnClickListener(this);
+        tempSwitch.setOnClickListener(this);
         tempUP.setOnClickListener(this);
         tempDown.setOnClickListener(this);
         // The device is recorded locally before the shared manager is bound to it.
@@ -242,11 +242,11 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     }
 
     private void reSetDeviceName() {
-        String locationjsonString = (String) SharepreferenceUtil.get(getContext(), "localDevice", "1");
+        String localDeviceListJson = (String) SharepreferenceUtil.get(getContext(), "localDevice", "1");
         // "1" is the default that marks no stored device list; in that case the name view is left
         // as it is.
-        if (!TextUtils.equals(locationjsonString, "1")) {
-            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(locationjsonString, LocalBleDevice.class);
+        if (!TextUtils.equals(localDeviceListJson, "1")) {
+            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
             // Shows the stored custom name when an entry's key matches the connected device, and
             // the advertised name otherwise.
             for (LocalBleDevice device : bleDevices) {
@@ -361,18 +361,18 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 if (bleDeviceManager.isPowerOn) {
                     initAPPUI();
                 }
-                contrlPanel.setChildClickable(bleDeviceManager.isPowerOn);
-                controlSwith.setChecked(bleDeviceManager.isPowerOn);
+                controlPanel.setChildClickable(bleDeviceManager.isPowerOn);
+                controlSwitch.setChecked(bleDeviceManager.isPowerOn);
                 break;
 
             case BleDevieStateManager.CHANGE_TEMP:
-                updateChageTemUI();
+                updateChangeTempUI();
                 break;
             case BleDevieStateManager.CHANGE_TEMP_CHECK:
                 if (bleDeviceManager.isTempCheckOn) {
-                    tempSwith.setImageResource(R.drawable.ic_operature_temp_on);
+                    tempSwitch.setImageResource(R.drawable.ic_operature_temp_on);
                 } else {
-                    tempSwith.setImageResource(R.drawable.ic_operature_temp_off);
+                    tempSwitch.setImageResource(R.drawable.ic_operature_temp_off);
                 }
                 break;
             case BleDevieStateManager.CHANGE_SPEED:
@@ -402,7 +402,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     /**
      * 更新温度UI
      */
-    private void updateChageTemUI() {
+    private void updateChangeTempUI() {
         // Redraws only while the temperature check is on; otherwise the last reading stays on
         // screen.
         if (bleDeviceManager.isTempCheckOn) {
@@ -480,7 +480,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         showFireplaceStats(bleDeviceManager.fireLevel, bleDeviceManager.brightnessLevel);
         // This only switches the toggle on; it never switches it off.
         if (bleDeviceManager.isPowerOn) {
-            controlSwith.setChecked(true);
+            controlSwitch.setChecked(true);
         }
         if (bleDeviceManager.isTempF) {
             if (bleDeviceManager.isTempAlwaysOn) {
@@ -500,7 +500,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
             SharepreferenceUtil.putAndApply(getContext(), "TempType", "C");
         }
         if (bleDeviceManager.isTempCheckOn) {
-            tempSwith.setImageResource(R.drawable.ic_operature_temp_on);
+            tempSwitch.setImageResource(R.drawable.ic_operature_temp_on);
         }
         // Same rule as the BRIGHT message: brightness 0 disables the flame and speed controls.
         if (bleDeviceManager.brightnessLevel == 0) {
@@ -680,10 +680,10 @@ public class OperationFragment extends Fragment implements View.OnClickListener
                 // Toggles the temperature check and sends the new state either way.
                 if (!bleDeviceManager.isTempCheckOn) {
                     bleDeviceManager.isTempCheckOn = true;
-                    tempSwith.setImageResource(R.drawable.ic_operature_temp_on);
+                    tempSwitch.setImageResource(R.drawable.ic_operature_temp_on);
                 } else {
                     bleDeviceManager.isTempCheckOn = false;
-                    tempSwith.setImageResource(R.drawable.ic_operature_temp_off);
+                    tempSwitch.setImageResource(R.drawable.ic_operature_temp_off);
                 }
                 bleDeviceManager.sendMessageToPerip();
                 break;
@@ -963,15 +963,15 @@ public class OperationFragment extends Fragment implements View.OnClickListener
     /**
      * 根据火焰和亮度等级显示壁炉状态图
      *
-     * @param fireLevle       Fire Image
+     * @param fireLevel       Fire Image
      * @param brightnessLevel Brightness Image
      */
-    private void showFireplaceStats(int fireLevle, int brightnessLevel) {
+    private void showFireplaceStats(int fireLevel, int brightnessLevel) {
         // The level-list image index is row * 6 + brightness, with fire levels 1, 2, 4, 5 and 6
         // using rows 0 to 4. For example, fire 5 at brightness 3 is row 3, which gives level 21.
         // The drawable is set again on every call before its level is chosen.
         fBstate.setImageResource(R.drawable.fb_levle_images);
-        switch (fireLevle) {
+        switch (fireLevel) {
             case 1:
                 switch (brightnessLevel) {
                     case 0:
@@ -1104,9 +1104,9 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // Writes only when the key is not yet stored. This device, with its advertised name as the
         // custom name, is then put first in the stored list, ahead of the devices already there.
         if (!TextUtils.equals(bleDevice.getKey(), localBleDevice.getKey())) {
-            String locationjsonString = (String) SharepreferenceUtil.get(getContext(), "localDevice", "1");
-            if (!TextUtils.equals(locationjsonString, "1")) {
-                bleDevices.addAll(JsonUtils.getInstance().jsonToList(locationjsonString, LocalBleDevice.class));
+            String localDeviceListJson = (String) SharepreferenceUtil.get(getContext(), "localDevice", "1");
+            if (!TextUtils.equals(localDeviceListJson, "1")) {
+                bleDevices.addAll(JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class));
             }
             localBleDevice.setKey(bleDevice.getKey());
             localBleDevice.setMac(bleDevice.getMac());
@@ -1121,9 +1121,9 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // A fresh LocalBleDevice is returned when nothing is stored or no key matches. If several
         // entries match, the last one wins.
         LocalBleDevice result = new LocalBleDevice();
-        String locationjsonString = (String) SharepreferenceUtil.get(context, "localDevice", "1");
-        if (!TextUtils.equals(locationjsonString, "1")) {
-            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(locationjsonString, LocalBleDevice.class);
+        String localDeviceListJson = (String) SharepreferenceUtil.get(context, "localDevice", "1");
+        if (!TextUtils.equals(localDeviceListJson, "1")) {
+            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
             for (LocalBleDevice ble : bleDevices) {
                 if (ble.getKey().equals(bleDevice.getKey())) {
                     result = ble;

@@ -34,16 +34,16 @@ import java.util.Locale;
 * */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
     private Switch applock,reconnectedSwitch;
-    private RelativeLayout localButton,restAppButton,usgeGuideButton,feedbackButton,tempratureButoon;
+    private RelativeLayout localButton,resetAppButton,usageGuideButton,feedbackButton,temperatureButton;
     private TextView txtLanguage;
-    private LocaleTextView txtTemprature;
+    private LocaleTextView txtTemperature;
 
     /**
      * Both arrays are read from the same resources the dialogs list, so a dialog position indexes
      * them directly. Temperature index 0 is the Fahrenheit label and 1 is Celsius; language
      * positions 0, 1 and 2 map to en-US, es-ES and fr-FR.
      */
-    private String  temprature[],language[];
+    private String  temperature[],language[];
 
     public static SettingsFragment newInstance() {
         Bundle args = new Bundle();
@@ -64,14 +64,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         super.onViewCreated(view, savedInstanceState);
         localButton = (RelativeLayout) view.findViewById(R.id.language_switch);
         txtLanguage = (TextView) view.findViewById(R.id.language_type);
-        restAppButton = (RelativeLayout) view.findViewById(R.id.rest_app);
-        tempratureButoon = (RelativeLayout) view.findViewById(R.id.temperature_switch);
-        txtTemprature = (LocaleTextView) view.findViewById(R.id.temperature_type);
-        usgeGuideButton = (RelativeLayout) view.findViewById(R.id.usge_guide);
+        resetAppButton = (RelativeLayout) view.findViewById(R.id.rest_app);
+        temperatureButton = (RelativeLayout) view.findViewById(R.id.temperature_switch);
+        txtTemperature = (LocaleTextView) view.findViewById(R.id.temperature_type);
+        usageGuideButton = (RelativeLayout) view.findViewById(R.id.usge_guide);
         feedbackButton = (RelativeLayout) view.findViewById(R.id.feedback);
 
         language = getResources().getStringArray(R.array.local_language_array);
-        temprature = getResources().getStringArray(R.array.local_temperature);
+        temperature = getResources().getStringArray(R.array.local_temperature);
 
 
         applock = (Switch) view.findViewById(R.id.applock_switch);
@@ -93,20 +93,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         boolean isReconnected = (boolean) SharepreferenceUtil.get(getContext(),"auto_startup",false);
         reconnectedSwitch.setChecked(isReconnected);
         // "TempType" defaults to "F". Any value other than "F" shows the Celsius label.
-        String tempratureType = (String) SharepreferenceUtil.get(getContext(),"TempType","F");
+        String temperatureType = (String) SharepreferenceUtil.get(getContext(),"TempType","F");
 
-        if (tempratureType.equals("F")){
-            txtTemprature.setText(temprature[0]);
+        if (temperatureType.equals("F")){
+            txtTemperature.setText(temperature[0]);
         }else {
-            txtTemprature.setText(temprature[1]);
+            txtTemperature.setText(temperature[1]);
         }
 
 
 
         localButton.setOnClickListener(this);
-        tempratureButoon.setOnClickListener(this);
-        restAppButton.setOnClickListener(this);
-        usgeGuideButton.setOnClickListener(this);
+        temperatureButton.setOnClickListener(this);
+        resetAppButton.setOnClickListener(this);
+        usageGuideButton.setOnClickListener(this);
         feedbackButton.setOnClickListener(this);
 
         applock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
                 if (bleSingleDeviceManager.isPowerOn){
                     if (bleSingleDeviceManager.isTempCheckOn){
-                        showTempratureList(bleSingleDeviceManager);
+                        showTemperatureList(bleSingleDeviceManager);
                     }else {
                         ToastUtil.showInfo(getContext(),getString(R.string.show_hint));
                     }
@@ -208,14 +208,14 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 })
                 .show();
     }
-    private void showTempratureList(final SingleBleDeviceManager bleDeviceManager) {
+    private void showTemperatureList(final SingleBleDeviceManager bleDeviceManager) {
         new MaterialDialog.Builder(getContext())
                 .title(R.string.local_temprature)
                 .items(R.array.local_temperature)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
-                        txtTemprature.setText(temprature[position]);
+                        txtTemperature.setText(temperature[position]);
                         // Each branch converts from the unit in use before the switch: Fahrenheit
                         // is computed from tempC, and Celsius from tempF. The preference is
                         // written before sendMessageToPerip pushes the new unit to the device.

@@ -28,7 +28,7 @@ public class LOGUtils {
      * file stays as it was (null on first call) when external storage is not mounted, and writeLog
      * then does nothing.
      */
-    public static File initLog(String makeAddress) {
+    public static File initLog(String macAddress) {
         logPath = Environment.getExternalStorageDirectory().getPath() + File
                 .separator + "fireplace" + File.separator;
         SimpleDateFormat monthFormat = new SimpleDateFormat("yyyy-MM");
@@ -39,9 +39,9 @@ public class LOGUtils {
         time = dateFormat.format(new Date());
         String mState = Environment.getExternalStorageState();
         if (mState.equals(Environment.MEDIA_MOUNTED)) {
-            // Example name: "2024-05-01 10-20-30_<makeAddress>__test.log"; the colons of the time
+            // Example name: "2024-05-01 10-20-30_<macAddress>__test.log"; the colons of the time
             // and the address become "-", as external storage refuses ":" in a file name.
-            file = new File(logPath + (time + "_" + makeAddress).replace(':', '-') + "__" + logFileName);
+            file = new File(logPath + (time + "_" + macAddress).replace(':', '-') + "__" + logFileName);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdirs();
             }
@@ -99,19 +99,19 @@ public class LOGUtils {
      */
     private static void writeLog(String msg) {
         if (file == null) return;
-        FileWriter filerWriter = null;
+        FileWriter fileWriter = null;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                filerWriter = new FileWriter(file, true);
-                filerWriter.append(time).append("   ").append(msg).append("");
-                filerWriter.append("\r\n");
+                fileWriter = new FileWriter(file, true);
+                fileWriter.append(time).append("   ").append(msg).append("");
+                fileWriter.append("\r\n");
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (filerWriter != null) {
+            if (fileWriter != null) {
                 try {
-                    filerWriter.close();
+                    fileWriter.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -36,23 +36,23 @@ public class SharepreferenceUtil {
        editor.apply();
     }
 
-    public static Object get( Context context, String key ,Object defaltObject) {
+    public static Object get( Context context, String key ,Object defaultObject) {
 
         SharedPreferences sharedPreferences  =  context.getSharedPreferences(getSpName(context),Context.MODE_PRIVATE);
 
         // The default's type decides which getter is used; a stored value of a different type
         // makes the getter throw ClassCastException.
-        if (defaltObject instanceof String){
-            return  (String)sharedPreferences.getString(key,(String)defaltObject);
-        }else if (defaltObject instanceof  Integer){
-            return  sharedPreferences.getInt(key,(Integer)defaltObject);
+        if (defaultObject instanceof String){
+            return  (String)sharedPreferences.getString(key,(String)defaultObject);
+        }else if (defaultObject instanceof  Integer){
+            return  sharedPreferences.getInt(key,(Integer)defaultObject);
 
-        }else if (defaltObject instanceof Boolean){
-            return  sharedPreferences.getBoolean(key,(Boolean)defaltObject);
-        }else if (defaltObject instanceof Float){
-            return  sharedPreferences.getFloat(key,(Float)defaltObject);
-        }else if (defaltObject instanceof Long){
-            return sharedPreferences.getLong(key,(Long)defaltObject);
+        }else if (defaultObject instanceof Boolean){
+            return  sharedPreferences.getBoolean(key,(Boolean)defaultObject);
+        }else if (defaultObject instanceof Float){
+            return  sharedPreferences.getFloat(key,(Float)defaultObject);
+        }else if (defaultObject instanceof Long){
+            return sharedPreferences.getLong(key,(Long)defaultObject);
         }
 
         // Reached for a null default or an unsupported type such as Double.
