@@ -48,10 +48,10 @@ public abstract class SingleBaseActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_base);
 
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbarTitle = (AppCompatTextView) findViewById(R.id.toolbar_title);
-        mLeftTitle = (LocaleTextView) findViewById(R.id.title_left);
-        mRightTitle = (LocaleTextView) findViewById(R.id.title_right);
+        mToolbar = findViewById(R.id.toolbar);
+        mToolbarTitle = findViewById(R.id.toolbar_title);
+        mLeftTitle = findViewById(R.id.title_left);
+        mRightTitle = findViewById(R.id.title_right);
         mBottomVersion = findViewById(R.id.bottom_version);
         mBottomVersion.setText(getString(R.string.app_version, Utils.getAppInfo(this)));
         // The toolbar and title views must be looked up before this call, because

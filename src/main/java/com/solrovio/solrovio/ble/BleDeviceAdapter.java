@@ -121,10 +121,10 @@ public class BleDeviceAdapter extends BaseAdapter {
 			convertView = View.inflate(context, R.layout.item_blelist_layout, null);
 			viewHolder = new ViewHolder();
 			convertView.setTag(viewHolder);
-			viewHolder.img_blue = (ImageView) convertView.findViewById(R.id.select_btn);
-			viewHolder.right_back = (ImageView) convertView.findViewById(R.id.right_back);
-			viewHolder.ble_detail = (ImageView) convertView.findViewById(R.id.ble_device_info);
-			viewHolder.txt_name = (TextView) convertView.findViewById(R.id.ble_name);
+			viewHolder.img_blue = convertView.findViewById(R.id.select_btn);
+			viewHolder.right_back = convertView.findViewById(R.id.right_back);
+			viewHolder.ble_detail = convertView.findViewById(R.id.ble_device_info);
+			viewHolder.txt_name = convertView.findViewById(R.id.ble_name);
 		}
 		final LocalBleDevice bleDevice = getItem(position);
 

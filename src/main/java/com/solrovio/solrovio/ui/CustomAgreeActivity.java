@@ -14,8 +14,7 @@ public class CustomAgreeActivity extends SingleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String customAgree = getString(R.string.custom_agree);
-        setToolbarTitle(customAgree);
+        setToolbarTitle(R.string.custom_agree);
         setControlTitleShow(false);
         setSettingTitleShow(false);
     }

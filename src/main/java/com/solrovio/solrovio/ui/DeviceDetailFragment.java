@@ -35,7 +35,7 @@ import java.util.Map;
 public class DeviceDetailFragment extends Fragment {
 
     private LocalBleDevice localBleDevice = new LocalBleDevice();
-    private ArrayList<LocalBleDevice> localBleDevicelist = new ArrayList();
+    private ArrayList<LocalBleDevice> localBleDevicelist = new ArrayList<>();
     private Switch autoSwitch;
     private TextView customName;
     private TextView deviceState;
@@ -73,7 +73,7 @@ public class DeviceDetailFragment extends Fragment {
             localBleDevice.setCustomName("BLE003U");
         } else {
             // Keyed by device key, so a later entry with the same key replaces an earlier one.
-            Map localBleDeviceMap = new HashMap();
+            Map<String, LocalBleDevice> localBleDeviceMap = new HashMap<>();
             localBleDevicelist = (ArrayList<LocalBleDevice>) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
             for (LocalBleDevice localDevice : localBleDevicelist) {
                 localBleDeviceMap.put(localDevice.getKey(), localDevice);
@@ -81,7 +81,7 @@ public class DeviceDetailFragment extends Fragment {
             if (localBleDeviceMap.containsKey(mdevice.getKey())) {
                 // This is the same object held in localBleDevicelist, so edits to it are saved
                 // without adding it again.
-                localBleDevice = (LocalBleDevice) localBleDeviceMap.get(mdevice.getKey());
+                localBleDevice = localBleDeviceMap.get(mdevice.getKey());
             } else {
                 localBleDevice.setKey(mdevice.getKey());
                 localBleDevice.setMac(mdevice.getMac());
@@ -147,7 +147,7 @@ public class DeviceDetailFragment extends Fragment {
         MaterialDialog dialog = builder.build();
         positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
 
-        deviceName = (EditText) dialog.getCustomView().findViewById(R.id.edit_name);
+        deviceName = dialog.getCustomView().findViewById(R.id.edit_name);
         // Prefills the editor with the current name.
         deviceName.setText(customName.getText().toString());
         deviceName.addTextChangedListener(new TextWatcher() {

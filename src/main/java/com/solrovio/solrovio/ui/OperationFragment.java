@@ -246,7 +246,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         // "1" is the default that marks no stored device list; in that case the name view is left
         // as it is.
         if (!TextUtils.equals(localDeviceListJson, "1")) {
-            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
+            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
             // Shows the stored custom name when an entry's key matches the connected device, and
             // the advertised name otherwise.
             for (LocalBleDevice device : bleDevices) {
@@ -1123,7 +1123,7 @@ public class OperationFragment extends Fragment implements View.OnClickListener
         LocalBleDevice result = new LocalBleDevice();
         String localDeviceListJson = (String) SharepreferenceUtil.get(context, "localDevice", "1");
         if (!TextUtils.equals(localDeviceListJson, "1")) {
-            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) (ArrayList) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
+            ArrayList<LocalBleDevice> bleDevices = (ArrayList<LocalBleDevice>) JsonUtils.getInstance().jsonToList(localDeviceListJson, LocalBleDevice.class);
             for (LocalBleDevice ble : bleDevices) {
                 if (ble.getKey().equals(bleDevice.getKey())) {
                     result = ble;

@@ -62,20 +62,20 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        localButton = (RelativeLayout) view.findViewById(R.id.language_switch);
-        txtLanguage = (TextView) view.findViewById(R.id.language_type);
-        resetAppButton = (RelativeLayout) view.findViewById(R.id.rest_app);
-        temperatureButton = (RelativeLayout) view.findViewById(R.id.temperature_switch);
-        txtTemperature = (LocaleTextView) view.findViewById(R.id.temperature_type);
-        usageGuideButton = (RelativeLayout) view.findViewById(R.id.usge_guide);
-        feedbackButton = (RelativeLayout) view.findViewById(R.id.feedback);
+        localButton = view.findViewById(R.id.language_switch);
+        txtLanguage = view.findViewById(R.id.language_type);
+        resetAppButton = view.findViewById(R.id.rest_app);
+        temperatureButton = view.findViewById(R.id.temperature_switch);
+        txtTemperature = view.findViewById(R.id.temperature_type);
+        usageGuideButton = view.findViewById(R.id.usge_guide);
+        feedbackButton = view.findViewById(R.id.feedback);
 
         language = getResources().getStringArray(R.array.local_language_array);
         temperature = getResources().getStringArray(R.array.local_temperature);
 
 
-        applock = (Switch) view.findViewById(R.id.applock_switch);
-        reconnectedSwitch = (Switch) view.findViewById(R.id.reconnected_switch);
+        applock = view.findViewById(R.id.applock_switch);
+        reconnectedSwitch = view.findViewById(R.id.reconnected_switch);
 
 
         boolean applockState = AppLocker.getInstance().getAppLock().isPasscodeSet();

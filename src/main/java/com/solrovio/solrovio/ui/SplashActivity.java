@@ -91,7 +91,7 @@ public class SplashActivity extends AppCompatActivity {
 
         mContentView = findViewById(R.id.fullscreen_content);
 
-        TextView textView = (TextView) findViewById(R.id.bottom_version);
+        TextView textView = findViewById(R.id.bottom_version);
 
         old_version = (String) SharepreferenceUtil.get(SplashActivity.this,"version","1.0");
 

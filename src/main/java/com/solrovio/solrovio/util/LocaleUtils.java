@@ -49,8 +49,7 @@ public class LocaleUtils {
 
         SharedPreferences localeSharedPreferences = application.getSharedPreferences("launcher",Context.MODE_PRIVATE);
         // -1 means no language has been saved yet.
-        int localeIndex  = localeSharedPreferences.getInt("language", -1);
-        return localeIndex;
+        return localeSharedPreferences.getInt("language", -1);
 
     }
 
@@ -95,8 +94,7 @@ public class LocaleUtils {
     }
 
     public static String getLocaleLanguage(Application application){
-        String language = application.getBaseContext().getResources().getConfiguration().locale.getLanguage();
-        return language;
+        return application.getBaseContext().getResources().getConfiguration().locale.getLanguage();
     }
 
 }

@@ -43,7 +43,7 @@ public class SharepreferenceUtil {
         // The default's type decides which getter is used; a stored value of a different type
         // makes the getter throw ClassCastException.
         if (defaultObject instanceof String){
-            return  (String)sharedPreferences.getString(key,(String)defaultObject);
+            return  sharedPreferences.getString(key,(String)defaultObject);
         }else if (defaultObject instanceof  Integer){
             return  sharedPreferences.getInt(key,(Integer)defaultObject);
 
