@@ -19,7 +19,7 @@ import java.util.Locale;
 
 public class LocaleViewTest extends AppHost {
 
-    /** Job 23: locale views show their localeText, re-text on setLocale, and stop once detached. */
+    /** Locale views show their localeText, re-text on setLocale, and stop once detached. */
     @Test
     public void localeViewsFollowTheLanguageWhileAttached() {
         Activity activity = launch(SettingsActivity.class, new Intent());

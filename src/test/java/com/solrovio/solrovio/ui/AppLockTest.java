@@ -51,7 +51,7 @@ public class AppLockTest extends AppHost {
         idle();
     }
 
-    /** Job 3: with a passcode set, the right one unlocks into MainActivity. */
+    /** With a passcode set, the right one unlocks into MainActivity. */
     @Test
     public void rightPasscodeUnlocks() throws Exception {
         appLock.setPasscode("1234");
@@ -97,7 +97,7 @@ public class AppLockTest extends AppHost {
         return showLock(type);
     }
 
-    /** Job 4: the Settings switch sets a passcode (type 0), then removes it after the right one (type 1). */
+    /** The Settings switch sets a passcode (type 0), then removes it after the right one (type 1). */
     @Test
     public void settingsSwitchSetsAndRemovesPasscode() throws Exception {
         Activity[] screens = toggle(false, 0);

@@ -37,7 +37,7 @@ import fireplace.Fireplace;
 public class DeviceDetailTest extends AppHost {
 
     /**
-     * Job 9: a row's info icon opens the detail; a rename (OK only for non-blank text) and the auto-connection
+     * A row's info icon opens the detail; a rename (OK only for non-blank text) and the auto-connection
      * switch are saved as JSON when the screen pauses, and the list shows the new name on return.
      */
     @Test

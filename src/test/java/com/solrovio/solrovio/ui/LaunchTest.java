@@ -29,7 +29,7 @@ public class LaunchTest extends AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 1: the application enables the lock and applies the saved language; the splash shows the version,
+    /** The application enables the lock and applies the saved language; the splash shows the version,
      * then opens the agreement on a first run. */
     @Test
     public void firstLaunchShowsVersionThenAgreement() throws Exception {
@@ -52,7 +52,7 @@ public class LaunchTest extends AppHost {
                 ((TextView) agree.findViewById(R.id.toolbar_title)).getText().toString());
     }
 
-    /** Job 2: agreeing stores the version and opens MainActivity; the next launch goes to the lock screen, type 3. */
+    /** Agreeing stores the version and opens MainActivity; the next launch goes to the lock screen, type 3. */
     @Test
     public void agreeingOpensMainAndNextLaunchSkipsAgreement() throws Exception {
         Activity agree = launch(CustomAgreeActivity.class, new Intent());

@@ -46,7 +46,7 @@ import java.util.List;
 
 import fireplace.Fireplace;
 
-/** Jobs 10-16: the operation screen connected to the fireplace stand-in. */
+/** The operation screen connected to the fireplace stand-in. */
 public class OperationTest extends AppHost {
 
     private static final String MAC = "00:11:22:33:44:55";
@@ -117,7 +117,7 @@ public class OperationTest extends AppHost {
         touch(seekBar, seekBar.getPaddingLeft() + width * p / seekBar.getMax(), seekBar.getHeight() / 2f);
     }
 
-    /** Job 10: init frame, the first status frame fills the screen, taps on the panel while off, power switch. */
+    /** Init frame, the first status frame fills the screen, taps on the panel while off, power switch. */
     @Test
     public void connectAndPower() throws Exception {
         fireplace.powerOn = false;
@@ -147,7 +147,7 @@ public class OperationTest extends AppHost {
         assertFalse(fireplace.powerOn);
     }
 
-    /** Job 11: flame up/down stop at 6 and 1, the grid sets a level; each is sent, texts, check and picture follow. */
+    /** Flame up/down stop at 6 and 1, the grid sets a level; each is sent, texts, check and picture follow. */
     @Test
     public void flame() throws Exception {
         fireplace.fire = 5;
@@ -171,7 +171,7 @@ public class OperationTest extends AppHost {
         noSend(R.id.flame_down);
     }
 
-    /** Job 12: brightness 0..5 by buttons and seek bar, each sent; 0 greys out and disables flame and speed. */
+    /** Brightness 0..5 by buttons and seek bar, each sent; 0 greys out and disables flame and speed. */
     @Test
     public void brightness() throws Exception {
         fireplace.bright = 1;
@@ -197,7 +197,7 @@ public class OperationTest extends AppHost {
         assertEquals(View.GONE, view(R.id.flame_disable).getVisibility());
     }
 
-    /** Job 13: speed 1..6 by buttons and seek bar, each sent. */
+    /** Speed 1..6 by buttons and seek bar, each sent. */
     @Test
     public void speed() throws Exception {
         fireplace.speed = 5;
@@ -213,7 +213,7 @@ public class OperationTest extends AppHost {
         noSend(R.id.speed_down);
     }
 
-    /** Job 14: timer up off..6:00, down back to a real off, the seek bar with the adjust flag. */
+    /** Timer up off..6:00, down back to a real off, the seek bar with the adjust flag. */
     @Test
     public void timer() throws Exception {
         open();
@@ -237,7 +237,7 @@ public class OperationTest extends AppHost {
         assertEquals(levels[3], text(R.id.txt_timer));
     }
 
-    /** Job 15: the check toggle sends; with it on, up/down move 62..82 F then ON, 17..27 C then ON. */
+    /** The check toggle sends; with it on, up/down move 62..82 F then ON, 17..27 C then ON. */
     @Test
     public void temperature() throws Exception {
         fireplace.setTemperature = 81;
@@ -289,7 +289,7 @@ public class OperationTest extends AppHost {
         assertEquals(Collections.singletonList(type), posted);
     }
 
-    /** Job 16: each change made at the fireplace posts its HandlerMessage and the screen shows it. */
+    /** Each change made at the fireplace posts its HandlerMessage and the screen shows it. */
     @Test
     public void changesAtFireplace() throws Exception {
         fireplace.tempCheckOn = true;
@@ -362,7 +362,7 @@ public class OperationTest extends AppHost {
         assertEquals("Den", saved.get(1).getCustomName());
     }
 
-    /** Job 9 from here: the saved custom name shows, also with another device saved after it; the info icon. */
+    /** The saved custom name shows, also with another device saved after it; the info icon. */
     @Test
     public void savedNameAndInfoIcon() throws Exception {
         LocalBleDevice saved = new LocalBleDevice(), other = new LocalBleDevice();

@@ -80,7 +80,7 @@ public class ScanTest extends AppHost {
         return next.getComponent().getShortClassName() + " " + device.getMac();
     }
 
-    /** Job 5: Bluetooth off warns, no scan; on, a 10 s scan lists both stand-ins by saved or advertised name. */
+    /** Bluetooth off warns, no scan; on, a 10 s scan lists both stand-ins by saved or advertised name. */
     @Test
     public void scan() {
         MainActivity main = launch(MainActivity.class, new Intent());
@@ -137,7 +137,7 @@ public class ScanTest extends AppHost {
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 6: a tapped row shows its icons and is counted; the scan button connects it and opens it. */
+    /** A tapped row shows its icons and is counted; the scan button connects it and opens it. */
     @Test
     public void selectAndConnect() {
         Fireplace fireplace = fireplace(MAC);
@@ -157,7 +157,7 @@ public class ScanTest extends AppHost {
         assertEquals(".ui.OperationActivity " + MAC, opened(main));
     }
 
-    /** Job 6: only the highlighted row connects, also when the row tapped before has scrolled out of sight. */
+    /** Only the highlighted row connects, also when the row tapped before has scrolled out of sight. */
     @Test
     public void onlyHighlightedRowConnects() {
         for (int i = 0; i < 6; i++) {
@@ -179,7 +179,7 @@ public class ScanTest extends AppHost {
         }
     }
 
-    /** Job 6: a saved device with auto-connection on is connected as soon as the scan finds it. */
+    /** A saved device with auto-connection on is connected as soon as the scan finds it. */
     @Test
     public void autoConnectOnScan() {
         Fireplace fireplace = fireplace(MAC);
@@ -189,7 +189,7 @@ public class ScanTest extends AppHost {
         assertEquals(".ui.OperationActivity " + MAC, opened(main));
     }
 
-    /** Job 7: auto start-up shows the loading dialog, connects the first saved device and opens it. */
+    /** Auto start-up shows the loading dialog, connects the first saved device and opens it. */
     @Test
     public void autoStartup() {
         Fireplace fireplace = fireplace(MAC);
@@ -203,7 +203,7 @@ public class ScanTest extends AppHost {
         assertEquals(".ui.OperationActivity " + MAC, opened(main));
     }
 
-    /** Job 7: with no device saved yet, the dialog closes and the scan runs as without auto start-up. */
+    /** With no device saved yet, the dialog closes and the scan runs as without auto start-up. */
     @Test
     public void autoStartupWithoutSavedDevice() {
         fireplace(MAC);
@@ -213,7 +213,7 @@ public class ScanTest extends AppHost {
         assertEquals(hint("1", "0"), text(main, R.id.connect_hint));
     }
 
-    /** Job 7: when the saved device does not answer within 10 s, an error toast and the dialog closes. */
+    /** When the saved device does not answer within 10 s, an error toast and the dialog closes. */
     @Test
     public void autoStartupFails() {
         Fireplace.enableBluetooth();
@@ -228,7 +228,7 @@ public class ScanTest extends AppHost {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
-    /** Job 8: back warns; a second back within 2 s disconnects the fireplace and finishes. */
+    /** Back warns; a second back within 2 s disconnects the fireplace and finishes. */
     @Test
     public void exit() throws InterruptedException {
         fireplace(MAC);

@@ -69,7 +69,7 @@ public class SettingsTest extends AppHost {
         idle();
     }
 
-    /** Job 17: Français re-texts the visible locale views, is saved, and the next launch and agreement use it. */
+    /** Français re-texts the visible locale views, is saved, and the next launch and agreement use it. */
     @Test
     public void languageChoiceRetextsSavesAndIsUsedNextLaunch() throws Exception {
         Activity activity = settings();
@@ -103,7 +103,7 @@ public class SettingsTest extends AppHost {
         assertFalse(SharepreferenceUtil.contains(app, "TempType"));
     }
 
-    /** Job 18: with power and check on, °C converts the set point, saves "TempType" and sends it. */
+    /** With power and check on, °C converts the set point, saves "TempType" and sends it. */
     @Test
     public void unitChoiceConvertsSavesAndSends() throws Exception {
         Fireplace.enableBluetooth();
@@ -137,7 +137,7 @@ public class SettingsTest extends AppHost {
         assertEquals(21, fireplace.setTemperature);
     }
 
-    /** Job 19: disagree keeps the stored data, agree removes saved devices and settings. */
+    /** Disagree keeps the stored data, agree removes saved devices and settings. */
     @Test
     public void clearDataOnlyOnAgree() {
         SharepreferenceUtil.putAndApply(app, "localDevice", "[{\"mac\":\"00:11:22:33:44:55\"}]");
@@ -155,7 +155,7 @@ public class SettingsTest extends AppHost {
         assertEquals(-1, LocaleUtils.getLocaleIndex(app));
     }
 
-    /** Job 20: the guide opens its address; feedback opens the market, or warns where no app takes it. */
+    /** The guide opens its address; feedback opens the market, or warns where no app takes it. */
     @Test
     public void guideAndFeedbackOpenViewIntents() {
         Activity activity = settings();
@@ -171,7 +171,7 @@ public class SettingsTest extends AppHost {
         assertEquals("Couldn't launch the market !", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 21: the switch saves "auto_startup" and the main screen's next start shows the loading dialog. */
+    /** The switch saves "auto_startup" and the main screen's next start shows the loading dialog. */
     @Test
     public void autoStartupSwitchIsFollowedByMainScreen() {
         Activity activity = settings();

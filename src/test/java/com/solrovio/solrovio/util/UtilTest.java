@@ -24,7 +24,7 @@ public class UtilTest extends AppHost {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Job 22: after initLog each level appends its line to the log file on external storage. */
+    /** After initLog each level appends its line to the log file on external storage. */
     @Test
     public void fileLogAppendsEveryLevel() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
