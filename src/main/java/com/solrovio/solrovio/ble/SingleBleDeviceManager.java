@@ -91,7 +91,7 @@ public class SingleBleDeviceManager {
         // A null frame, or a wrong length, header or checksum, returns false before any field
         // changes.
         if (data != null && data.length == 13) {
-            if ((data[0] & 0xff) != 0xAA) {
+            if ((data[0] & 0xff) != CMD.getHeader()) {
                 Log.e(TAG, "收到的数据头有误.");
                 return false;
             }
