@@ -14,25 +14,24 @@ public class TemperatureUtil {
      * @return
      */
     public static  int  getTempCFromTempF(int tempF){
-        int localTempC = 0;
+        int tempCIndex = 0;
 
         // Integer division: 70 gives 8/2+17 = 21, and 71 also gives 21.
         int temp = (tempF - 62) / 2 + 17;
 
         // 0 maps to the first table entry.
         if (tempF == 0){
-            localTempC = TemperatureUtil.tempC[0];
-            return localTempC;
+            return TemperatureUtil.tempC[0];
         }
 
         // An unmatched value leaves index 0, so tempC[0] is returned.
         for (int i =0 ;i < TemperatureUtil.tempC.length ;i++){
             if (temp == tempC[i]){
-                localTempC = i;
+                tempCIndex = i;
             }
         }
 
-        return  TemperatureUtil.tempC[localTempC];
+        return  TemperatureUtil.tempC[tempCIndex];
     }
 
     /**
@@ -41,19 +40,19 @@ public class TemperatureUtil {
      * @return
      */
     public static  int getTempFFromTempC(int tempC){
-        int localTempF = 0;
+        int tempFIndex = 0;
         // Example: 20 gives 63+3*2 = 69, found in tempF and returned.
         if (tempC >= 17 && tempC <= 26){
             int temp =  63 + (tempC - 17)  * 2;
             for (int i =0 ;i < TemperatureUtil.tempF.length ;i++){
                 if (temp == tempF[i]){
-                    localTempF = i;
+                    tempFIndex = i;
                 }
             }
         }else if (tempC == TemperatureUtil.tempC[1]){
-            localTempF =1;
+            tempFIndex =1;
         }
-        return  TemperatureUtil.tempF[localTempF];
+        return  TemperatureUtil.tempF[tempFIndex];
     }
 
 }
